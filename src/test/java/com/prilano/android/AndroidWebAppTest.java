@@ -308,6 +308,10 @@ public class AndroidWebAppTest {
         chrome(page).onShowFileChooser(page, files::set, chooser(FileChooserParams.MODE_OPEN, false, "*/*"));
         shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///data/secret")));
         assertNull(files.get());
+        files.set(new Uri[0]);
+        chrome(page).onShowFileChooser(page, files::set, chooser(FileChooserParams.MODE_OPEN, false, "*/*"));
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(files.get());
     }
 
     @Test
@@ -338,6 +342,7 @@ public class AndroidWebAppTest {
         assertEquals("image/jpeg", resolver.getType(photo));
         shadowOf(app).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] { photo }, files.get());
+        assertEquals(1, resolver.delete(photo, null, null));
 
         chrome(page).onShowFileChooser(page, files::set, chooser(FileChooserParams.MODE_OPEN, true, "image/*"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -455,13 +460,30 @@ public class AndroidWebAppTest {
     }
 
     @Test
-    public void recreationKeepsThePageAndItsTrustedOrigin() {
+    public void recreationKeepsThePageItsTrustedOriginAndOpenPrompts() throws Exception {
         ActivityController<AndroidWebApp> first = Robolectric.buildActivity(AndroidWebApp.class).setup();
+        WebView before = web(first.get());
+        chrome(before).onShowFileChooser(before, files -> { }, chooser(FileChooserParams.MODE_OPEN, true, "image/*"));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        answerPermissions(first.get(), Manifest.permission.CAMERA);
+        Uri photo = shadowOf(first.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        chrome(before).onGeolocationPermissionsShowPrompt(DEFAULT_ORIGIN, (origin, allow, retain) -> { });
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         Bundle saved = new Bundle();
         first.saveInstanceState(saved);
+
         AndroidWebApp again = Robolectric.buildActivity(AndroidWebApp.class).setup(saved).get();
         WebView page = web(again);
         assertEquals(DEFAULT_URL, page.getUrl());
+        AtomicReference<Uri[]> files = new AtomicReference<>(new Uri[0]);
+        chrome(page).onShowFileChooser(page, files::set, chooser(FileChooserParams.MODE_OPEN, false, "*/*"));
+        assertNull(files.get());
+        AtomicReference<Boolean> allowed = new AtomicReference<>();
+        chrome(page).onGeolocationPermissionsShowPrompt(DEFAULT_ORIGIN, (origin, allow, retain) -> allowed.set(allow));
+        assertFalse(allowed.get());
+        shadowOf(again).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(new File(again.getCacheDir(), photo.getLastPathSegment()).exists());
+        again.onRequestPermissionsResult(2, new String[0], new int[0]);
         chrome(page).onGeolocationPermissionsShowPrompt(DEFAULT_ORIGIN, (origin, allow, retain) -> { });
         assertEquals(DEFAULT_ORIGIN + " wants to use your location.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
