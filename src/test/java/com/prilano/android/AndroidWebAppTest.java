@@ -385,7 +385,7 @@ public class AndroidWebAppTest {
         AndroidWebApp app = start();
         ViewGroup content = (ViewGroup) screen(app);
         assertFalse(openPopup(web(app), false));
-        for (int i = 0; i < 5; i++) assertEquals(i < 4, openPopup((WebView) content.getChildAt(content.getChildCount() - 1 == 1 ? 0 : content.getChildCount() - 1), true));
+        for (int i = 0; i < 5; i++) assertEquals(i < 4, openPopup((WebView) content.getChildAt(i == 0 ? 0 : i + 1), true));
         assertEquals(6, content.getChildCount());
         WebView top = (WebView) content.getChildAt(5);
         chrome(top).onCloseWindow(top);
