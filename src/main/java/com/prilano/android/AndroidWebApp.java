@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -116,10 +117,10 @@ public class AndroidWebApp extends Activity {
         web = new WebView(this);
         configureWebView(web);
         content = new FrameLayout(this);
-        content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         loadStatus = statusMessage();
         loadStatus.setVisibility(android.view.View.GONE);
-        content.addView(loadStatus, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(loadStatus, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(content);
         configureSystemBars(fullScreen);
     }
@@ -205,9 +206,9 @@ public class AndroidWebApp extends Activity {
                 if (!isUserGesture || source != activeWebView() || popups.size() >= 4) return false;
                 WebView popup = new WebView(AndroidWebApp.this);
                 configureWebView(popup);
-                popup.setBackgroundColor(0xffffffff);
+                popup.setBackgroundColor(Color.WHITE);
                 popups.push(popup);
-                content.addView(popup, new FrameLayout.LayoutParams(-1, -1));
+                content.addView(popup, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 ((WebView.WebViewTransport) result.obj).setWebView(popup);
                 result.sendToTarget();
                 return true;
@@ -632,7 +633,7 @@ public class AndroidWebApp extends Activity {
         status.setGravity(Gravity.CENTER);
         status.setTextSize(16);
         status.setTextColor(0xff213149);
-        status.setBackgroundColor(0xffffffff);
+        status.setBackgroundColor(Color.WHITE);
         status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
         return status;
     }
