@@ -372,10 +372,10 @@ public class AndroidWebApp extends Activity {
             File photo = new File(getCacheDir(), "capture-" + UUID.randomUUID() + ".jpg");
             if (!photo.createNewFile()) return false;
             capturedPhoto = new Uri.Builder().scheme("content").authority(getPackageName() + ".capture").appendPath(photo.getName()).build();
-            Intent picker = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, capturedPhoto);
-            picker.setClipData(ClipData.newRawUri("Photo", capturedPhoto));
-            picker.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(picker, FILE_CHOOSER_REQUEST);
+            Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, capturedPhoto);
+            camera.setClipData(ClipData.newRawUri("Photo", capturedPhoto));
+            camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            startActivityForResult(camera, FILE_CHOOSER_REQUEST);
             return true;
         } catch (android.content.ActivityNotFoundException | SecurityException | IOException unavailable) {
             if (capturedPhoto != null) getContentResolver().delete(capturedPhoto, null, null);
